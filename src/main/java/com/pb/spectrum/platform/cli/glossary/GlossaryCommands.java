@@ -122,7 +122,11 @@ public class GlossaryCommands implements CommandMarker {
 			} else {
 				if (inputFile.isFile()) {
 					// file containing a single glossaryEntity
-					readEntityFromFile(inputFile, failedImportMap, successImportList, delimiter);
+					if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
+						failedImportMap.put(inputFile.getName(), "Delimiter not supported");
+					}else {
+						readEntityFromFile(inputFile, failedImportMap, successImportList, delimiter);
+					}
 				}
 				else{
 					// unknown
@@ -146,7 +150,7 @@ public class GlossaryCommands implements CommandMarker {
 		try {
 			if (StringUtils.isBlank(outputFilePath))
 				outputFilePath = ".";
-			else if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
+			if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
 				return String.format("Delimiter %s not supported", delimiter);
 			}
 			File outputDirectory = new File(outputFilePath);
@@ -232,7 +236,7 @@ public class GlossaryCommands implements CommandMarker {
 		}
 
 		//Header Section Name,description validations
-		if(allLines.get(0).isEmpty() || allLines.get(0).split(delimiterRegex)[0].isEmpty()) {
+		if(allLines.isEmpty() || allLines.get(0).isEmpty() || splitFields(allLines.get(0), delimiterRegex, delimiter)[0].isEmpty()) {
 			failedImportMap.put(file.getName(), "Entity name is missing. It is a mandatory field");
 			return;
 		}
@@ -248,8 +252,8 @@ public class GlossaryCommands implements CommandMarker {
 		// The name is the text after the first ':' in the first field of line one. For example,
 		// "EntityName:Customer" gives "Customer". This matches the header that writeEntityToFile
 		// emits, so exported files import back.
-		glossaryEntity.setName(StringUtils.substringAfter(allLines.get(0).split(delimiterRegex)[0], ":"));
-		glossaryEntity.setDescription(StringUtils.substringAfter(allLines.get(1).split(delimiterRegex)[0], ":"));
+		glossaryEntity.setName(StringUtils.substringAfter(splitFields(allLines.get(0), delimiterRegex, delimiter)[0], ":"));
+		glossaryEntity.setDescription(allLines.size() < 2 ? "" : StringUtils.substringAfter(splitFields(allLines.get(1), delimiterRegex, delimiter)[0], ":"));
 
 		Optional<String> propertyHeaderline = allLines.stream()
 				.filter(line -> line.contains("PropertyName"))
@@ -265,9 +269,9 @@ public class GlossaryCommands implements CommandMarker {
 
 		for(int i=propertiesStartIndex;i<allLines.size();i++) {
 			if(!allLines.get(i).isEmpty()) {
-				// String.split drops trailing empty fields, so "Id||" yields one element and fails
-				// the data type check. Passing that check guarantees that indexes 1 and 2 exist.
-				String[] propertyFields = allLines.get(i).split(delimiterRegex);
+				// A row with fewer than three fields, or an empty third one, fails the data type
+				// check. Passing that check guarantees that indexes 1 and 2 exist.
+				String[] propertyFields = splitFields(allLines.get(i), delimiterRegex, delimiter);
 				if(propertyFields[0].isEmpty()) {
 					// Property numbers count every line after the header, including skipped blank
 					// ones.
@@ -307,30 +311,60 @@ public class GlossaryCommands implements CommandMarker {
 		if(glossaryEntityAsJSONObj==null)
 			return;
 		List<String> lines = new ArrayList<String>();
-		lines.add("EntityName:"+glossaryEntityAsJSONObj.getString("name"));
-		lines.add("EntityDescription:"+glossaryEntityAsJSONObj.getString("description"));
-		// The blank line keeps the property header off lines one and two, which import reads as
-		// name and description.
-		lines.add("");
 		if(delimiter ==null || delimiter.trim().isEmpty()) {
 			delimiter = DEFAULT_DELIMITER_PIPE;
 		}
+		lines.add(quoteField("EntityName:"+glossaryEntityAsJSONObj.getString("name"), delimiter));
+		lines.add(quoteField("EntityDescription:"+glossaryEntityAsJSONObj.getString("description"), delimiter));
+		// The blank line keeps the property header off lines one and two, which import reads as
+		// name and description.
+		lines.add("");
 		// Import locates the property rows by searching for the "PropertyName" text in this
 		// header.
 		lines.add("PropertyName"+delimiter+"PropertyDescription"+delimiter+"PropertyDataType");
 		JSONArray properties = glossaryEntityAsJSONObj.getJSONObject("schemaDefinition").getJSONArray("attributes");
 		for(int i=0; i<properties.length(); i++) {
 			JSONObject property = (JSONObject) properties.get(i);
-			lines.add(property.getString("name")
+			lines.add(quoteField(property.getString("name"), delimiter)
 					+delimiter
-					+property.getString("description") 
+					+quoteField(property.getString("description"), delimiter) 
 					+delimiter
-					+property.getJSONObject("attributeType").getString("name"));
+					+quoteField(property.getJSONObject("attributeType").getString("name"), delimiter));
 		}
 		// createNewFile leaves an existing file in place; writeLines then overwrites its content.
 		File outputFile = new File(outputDirectory, glossaryEntityAsJSONObj.getString("name")+"_"+status+".csv");
 		outputFile.createNewFile();
 		FileUtils.writeLines(outputFile, lines);
+	}
+
+	/**
+	 * Quotes a field that holds the delimiter or starts with a quote, doubling its quotes as CSV
+	 * does, so that splitFields reads it back whole.
+	 */
+	private static String quoteField(String field, String delimiter) {
+		if(field.contains(delimiter) || field.startsWith("\""))
+			return "\"" + field.replace("\"", "\"\"") + "\"";
+		return field;
+	}
+
+	/**
+	 * Splits a line at the delimiter, keeping trailing empty fields, so that even a line of
+	 * delimiters alone gives a first field. A field that quoteField quoted is joined back and
+	 * unquoted; any other quote is kept as text.
+	 */
+	private static String[] splitFields(String line, String delimiterRegex, String delimiter) {
+		List<String> fields = new ArrayList<String>(Arrays.asList(line.split(delimiterRegex, -1)));
+		for(int i = 0; i < fields.size(); i++) {
+			for(int j = i; fields.get(i).startsWith("\"") && j < fields.size(); j++) {
+				String quoted = String.join(delimiter, fields.subList(i, j + 1));
+				if(quoted.matches("\"(?:[^\"]|\"\")*\"")) {
+					fields.subList(i + 1, j + 1).clear();
+					fields.set(i, quoted.substring(1, quoted.length() - 1).replace("\"\"", "\""));
+					break;
+				}
+			}
+		}
+		return fields.toArray(new String[0]);
 	}
 
 	private String formatImportOutput(List<String> successImportList, Map<String, String> failedImportMap) throws CliException {

@@ -33,6 +33,14 @@ public class ExportEntityTest extends ShellTestBase {
 		store.clear();
 		run("glossaryentity import --i " + new File(output, "Customer_Draft-InProgress.csv"));
 		assertTrue(store.getJSONObject("CUSTOMER_Draft").similar(draft));
+
+		JSONObject order = new JSONObject("{\"name\":\"Order\",\"description\":\"A purchase, paid\",\"schemaDefinition\":{\"attributes\":"
+				+ "[{\"name\":\"Id\",\"description\":\"Key, \\\"unique\\\"\",\"attributeType\":{\"name\":\"long\"}}]}}");
+		store.put("ORDER", order);
+		run("glossaryentity export --n Order --o " + output + " --d ,");
+		store.clear();
+		run("glossaryentity import --i " + new File(output, "Order_Published.csv") + " --d ,");
+		assertTrue(store.getJSONObject("ORDER_Draft").similar(order));
 	}
 
 	@Test

@@ -41,6 +41,10 @@ public class ImportEntityTest extends ShellTestBase {
 				"PropertyName|PropertyDescription|PropertyDataType", "Id|Key|long", "|Key|long"));
 		assertImportFails("Data type is required in Property#1", csv("f.csv", "EntityName:F", "EntityDescription:x",
 				"PropertyName|PropertyDescription|PropertyDataType", "Id|Key|"));
+		assertImportFails("Entity name is missing. It is a mandatory field", csv("h.csv"));
+		assertImportFails("Atleast one property is required.", csv("i.csv", "EntityName:I|"));
+		assertImportFails("Name is required in Property#1", csv("j.csv", "EntityName:J", "EntityDescription:x",
+				"PropertyName|PropertyDescription|PropertyDataType", "||"));
 		assertNull(run("glossaryentity import --i " + new File(folder.getRoot(), "missing.csv")));
 
 		File commaFile = csv("g.csv", "EntityName:G", "EntityDescription:x", "PropertyName,PropertyDescription,PropertyDataType",
