@@ -105,13 +105,7 @@ public class GlossaryCommands implements CommandMarker {
 						// file
 						if (file.getName().contains(".")
 								&& file.getName().substring(file.getName().lastIndexOf(".")).equalsIgnoreCase(".csv")) {
-							// A null delimiter passes here; readEntityFromFile then falls back to
-							// the pipe default.
-							if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
-								failedImportMap.put(file.getName(), "Delimiter not supported");
-							}else {
-								readEntityFromFile(file, failedImportMap, successImportList,delimiter);
-							}
+							readEntityFromFile(file, failedImportMap, successImportList,delimiter);
 						} else {
 							failedImportMap.put(file.getName(), "Only .csv files are supported");
 						}
@@ -122,11 +116,7 @@ public class GlossaryCommands implements CommandMarker {
 			} else {
 				if (inputFile.isFile()) {
 					// file containing a single glossaryEntity
-					if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
-						failedImportMap.put(inputFile.getName(), "Delimiter not supported");
-					}else {
-						readEntityFromFile(inputFile, failedImportMap, successImportList, delimiter);
-					}
+					readEntityFromFile(inputFile, failedImportMap, successImportList, delimiter);
 				}
 				else{
 					// unknown
@@ -217,7 +207,11 @@ public class GlossaryCommands implements CommandMarker {
 
 	private void readEntityFromFile(File file, Map<String, String> failedImportMap, List<String> successImportList, String delimiter)
 			throws IOException, JSONException, CliException {
-		
+		// A null delimiter passes here, and then falls back to the pipe default.
+		if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
+			failedImportMap.put(file.getName(), "Delimiter not supported");
+			return;
+		}
 		GlossaryEntity glossaryEntity = new GlossaryEntity();
 		List<String> allLines = Files.readAllLines(file.toPath());
 
