@@ -46,7 +46,7 @@ public class GlossaryCommands implements CommandMarker {
 	private static final String GLOSSARY_CONFIGURATION_SERVICE_URL = "/managers/PlatformConfiguration/glossary";
 	private static final String DEFAULT_DELIMITER_PIPE = "|";
 	private static final String DEFAULT_DELIMITER_PIPE_REGEX = "\\|";
-	private static final List ALLOWED_DEMILIMITER_LIST = Arrays.asList(DEFAULT_DELIMITER_PIPE, ",", ";", "\t");
+	private static final List ALLOWED_DELIMITER_LIST = Arrays.asList(DEFAULT_DELIMITER_PIPE, ",", ";", "\t");
 	static final String INVALID_FOLDERNAME_CHARS = "\\/:*?<>|";
 	private CliContext context;
 
@@ -140,7 +140,7 @@ public class GlossaryCommands implements CommandMarker {
 		try {
 			if (StringUtils.isBlank(outputFilePath))
 				outputFilePath = ".";
-			if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
+			if ((delimiter != null) && !ALLOWED_DELIMITER_LIST.contains(delimiter) ) {
 				return String.format("Delimiter %s not supported", delimiter);
 			}
 			File outputDirectory = new File(outputFilePath);
@@ -208,7 +208,7 @@ public class GlossaryCommands implements CommandMarker {
 	private void readEntityFromFile(File file, Map<String, String> failedImportMap, List<String> successImportList, String delimiter)
 			throws IOException, JSONException, CliException {
 		// A null delimiter passes here, and then falls back to the pipe default.
-		if ((delimiter != null) && !ALLOWED_DEMILIMITER_LIST.contains(delimiter) ) {
+		if ((delimiter != null) && !ALLOWED_DELIMITER_LIST.contains(delimiter) ) {
 			failedImportMap.put(file.getName(), "Delimiter not supported");
 			return;
 		}
