@@ -46,7 +46,7 @@ public class GlossaryCommands implements CommandMarker {
 	private static final String GLOSSARY_CONFIGURATION_SERVICE_URL = "/managers/PlatformConfiguration/glossary";
 	private static final String DEFAULT_DELIMITER_PIPE = "|";
 	private static final String DEFAULT_DELIMITER_PIPE_REGEX = "\\|";
-	private static final List ALLOWED_DELIMITER_LIST = Arrays.asList(DEFAULT_DELIMITER_PIPE, ",", ";", "\t");
+	private static final List<String> ALLOWED_DELIMITER_LIST = Arrays.asList(DEFAULT_DELIMITER_PIPE, ",", ";", "\t");
 	static final String INVALID_FOLDERNAME_CHARS = "\\/:*?<>|";
 	private CliContext context;
 
